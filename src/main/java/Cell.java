@@ -1,0 +1,23 @@
+final class Cell {
+	int start, count, size, mode, extra;
+	int index, length, limit, position;
+	Cell next;
+
+	// The arguments are not used; this form always starts empty.
+	Cell(int start, int count, int size) {
+		this.start = 0;
+		this.count = 0;
+		mode = -1;
+	}
+
+	Cell(int i, int l, int s, int extra) {
+		mode   = 512;
+		start  = i;
+		count = l;
+		size   = s;
+		this.extra = extra;
+	}
+
+	Cell() {
+	}
+}

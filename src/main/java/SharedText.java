@@ -1,0 +1,4 @@
+final class SharedText
+{
+    public static String text;
+}
