@@ -2,6 +2,7 @@ final class Cell {
 	int start, count, size, mode, extra;
 	int index, length, limit, position;
 	Cell next;
+	int screenX, screenY, worldX, worldY;
 
 	// The arguments are not used; this form always starts empty.
 	Cell(int start, int count, int size) {

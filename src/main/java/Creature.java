@@ -572,7 +572,7 @@ final class Creature {
         else
             growing = false;
         if (growing)
-            scale += growthStep * (world.tick % 4);
+            scale += growthStep * (world.frameTick % 4);
         int offsetX = bodyOffset * GameEngine.cos(angle);
         int offsetY = bodyOffset * GameEngine.sin(angle);
         position.x += offsetX;
@@ -663,7 +663,7 @@ final class Creature {
                         if (actionTime < world.time)
                             world.hornSprites[colorIndex].paint(g, segment.screenX, segment.screenY, world.hornSprites[colorIndex].currentFrame, facing, 3);
                         else
-                            world.hornSprites[colorIndex].paint(g, segment.screenX, segment.screenY, world.hornSprites[colorIndex].altFrame, facing, 3);
+                            world.hornSprites[colorIndex].paint(g, segment.screenX, segment.screenY, world.hornSprites[colorIndex].lastFrame, facing, 3);
                         break;
 
                     case 8:
@@ -1395,7 +1395,7 @@ final class Creature {
                     timers[9] = 1500L + world.time;
                     growthStep = 1;
                 }
-                world.listener.equals(this);
+                world.soundListener.equals(this);
                 effectTick = world.time + 500L;
             }
         } else {

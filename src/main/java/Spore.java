@@ -50,6 +50,7 @@ public class Spore extends MIDlet
     final void quit()
     {
         destroyApp(true);
+        notifyDestroyed();
     }
     
 }

@@ -243,7 +243,7 @@ final class SpriteAnimation
 
     private SpriteSheet frames;
     private boolean usesDirectDraw;
-    private int lastFrame;
+    int lastFrame;
     private int loopCount;
     int playMode;
     int minFrame;

@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest
+{
+    @Test
+    public void startReachesTheMainMenuWhereKeysMoveTheSelection() throws Exception
+    {
+        GameEngine game = Host.start();
+        assertSame(game.menus[0], game.menu);
+        for(int i = 0; i < 100 && game.menu != game.menus[4]; i++)
+        {
+            Host.frames(1);
+        }
+        assertSame(game.menus[4], game.menu);
+        assertEquals(0, game.menu.selected);
+        Host.press(-2);
+        assertEquals(1, game.menu.selected);
+        Host.press(-1);
+        assertEquals(0, game.menu.selected);
+    }
+}
