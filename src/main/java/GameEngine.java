@@ -72,7 +72,8 @@ final class GameEngine extends GameScreen implements Runnable
     private SpriteAnimation glyphs;
     private String floatText[] = new String[4];
     private Point floatAt[] = new Point[4];
-    private int floatNext, level;
+    private int floatNext;
+    int level;
     boolean paused, running, busy, soundOn, godMode;
     String labels[] = new String[120];
     SpriteSheet font;
@@ -274,7 +275,7 @@ final class GameEngine extends GameScreen implements Runnable
 
     // ---- menus ----
 
-    private void menuInput(int k)
+    void menuInput(int k)
     {
         MenuList m = menu;
         if(m.mode == 3 && (k != 0 || clock > splashEnd) || (k & 48) != 0)
@@ -639,7 +640,7 @@ final class GameEngine extends GameScreen implements Runnable
 
     // ---- play ----
 
-    private void newGame()
+    void newGame()
     {
         creatures.removeAllElements();
         time = 0L;
@@ -661,7 +662,7 @@ final class GameEngine extends GameScreen implements Runnable
         openMenu(1, false);
     }
 
-    private void endStage()
+    void endStage()
     {
         targets[2] = level;
         targets[3] = (int)(time / 1000L);
@@ -669,7 +670,7 @@ final class GameEngine extends GameScreen implements Runnable
         openMenu(2, false);
     }
 
-    private void play(int k)
+    void play(int k)
     {
         Creature p = player;
         if((k & 65536) != 0)
