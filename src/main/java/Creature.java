@@ -1642,7 +1642,7 @@ final class Creature {
                     world.addScore(pieces);
                     int spacing = 256 / pieces;
                     // scatter chunks evenly around the body
-                    for (int chunkAngle = 0; chunkAngle < 256; chunkAngle += spacing) {
+                    for (int chunkAngle = 0; chunkAngle < pieces * spacing; chunkAngle += spacing) {
                         Creature chunk = new Creature(world, 1, position.x >> 8, position.y >> 8);
                         chunk.speed = chunk.baseSpeed << 3;
                         chunk.moveAngle = chunkAngle;
