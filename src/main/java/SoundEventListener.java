@@ -12,6 +12,14 @@ final class SoundEventListener implements PlayerListener
 
     public final void playerUpdate(Player player, String event, Object eventData) 
     {
+        if(STARTED.equals(event))
+        {
+            screen.soundPlaying = true;
+        }
+        else if(STOPPED.equals(event) || CLOSED.equals(event) || ERROR.equals(event))
+        {
+            screen.soundPlaying = false;
+        }
     }
     
 }

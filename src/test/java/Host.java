@@ -6,6 +6,8 @@ import org.microemu.app.Headless;
 final class Host
 {
     static GameEngine game;
+    // the screen the MIDlet showed first
+    static MenuList firstMenu;
 
     static synchronized GameEngine start() throws Exception
     {
@@ -23,6 +25,7 @@ final class Host
                 Thread.sleep(50);
             }
             game = Spore.gameEngine;
+            firstMenu = game.menu;
         }
         return game;
     }

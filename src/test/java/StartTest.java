@@ -5,10 +5,10 @@ import org.junit.Test;
 public class StartTest
 {
     @Test
-    public void startReachesTheMainMenuWhereKeysMoveTheSelection() throws Exception
+    public void startShowsThePictureThenTheMainMenuWhoseQuitEndsTheMidlet() throws Exception
     {
         GameEngine game = Host.start();
-        assertSame(game.menus[0], game.menu);
+        assertSame(game.menus[0], Host.firstMenu);
         for(int i = 0; i < 100 && game.menu != game.menus[4]; i++)
         {
             Host.frames(1);
@@ -18,6 +18,10 @@ public class StartTest
         Host.press(-2);
         assertEquals(1, game.menu.selected);
         Host.press(-1);
-        assertEquals(0, game.menu.selected);
+        Host.press(-1);
+        assertEquals(5, game.menu.selected);
+        Host.press(-5);
+        assertFalse(game.running);
+        assertNull(Spore.gameEngine);
     }
 }
