@@ -29,7 +29,7 @@ final class GameEngine extends GameScreen implements Runnable
             {128, 3, 5, 60, 0}, {160, 4, 3, 40, 0}, {192, 5, 1, 20, 0}, {256, 4, 0, 10, 0}};
     // the types that live in the sea at each level of the player
     static int spawnTypes[][] = {{1, 1, 1, 4, 7, 18, 21, 22}, {1, 1, 1, 3, 10, 13, 20, 6}, {1, 1, 1, 2, 9, 12, 17, 19},
-            {1, 1, 5, 8, 11, 16}, {1, 1, 2, 5, 11, 15, 16}, {1, 1, 15, 16, 19, 2, 8}};
+            {1, 1, 5, 8, 11, 16}, {1, 1, 2, 5, 11, 15, 16}};
     // the parts the player can evolve: the mode Creature draws, the joint and the angle it sits at
     static int partModes[] = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048};
     static int partJoints[] = {0, 0, 0, 1, 0, 1, 2, 2, 1, 0, 1, 2};
@@ -713,7 +713,7 @@ final class GameEngine extends GameScreen implements Runnable
                 p.speed = p.baseSpeed << 1;
             }
         }
-        int types[] = spawnTypes[Math.min(level, 5)];
+        int types[] = spawnTypes[Math.min(level, 4)];
         if(creatures.size() < 18)
         {
             int x = random(WORLD), y = random(WORLD);

@@ -30,6 +30,17 @@ final class Host
         return game;
     }
 
+    // waits out the picture screen
+    static GameEngine atMainMenu() throws Exception
+    {
+        start();
+        for(int i = 0; i < 100 && game.menu != game.menus[4]; i++)
+        {
+            frames(1);
+        }
+        return game;
+    }
+
     // waits until the game loop has drawn n more frames
     static void frames(int n) throws Exception
     {

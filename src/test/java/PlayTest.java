@@ -7,11 +7,7 @@ public class PlayTest
     @Test
     public void aGameStartsTheCellSwimsEatsAndPauses() throws Exception
     {
-        GameEngine game = Host.start();
-        for(int i = 0; i < 100 && game.menu != game.menus[4]; i++)
-        {
-            Host.frames(1);
-        }
+        GameEngine game = Host.atMainMenu();
         game.menu.selected = 0;
         Host.press(-5);
         assertEquals(GameEngine.PLAY, game.state);

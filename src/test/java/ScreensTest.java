@@ -12,11 +12,7 @@ public class ScreensTest
     @Test
     public void theSoundSettingIsKeptAfterARestart() throws Exception
     {
-        GameEngine game = Host.start();
-        for(int i = 0; i < 100 && game.menu != game.menus[4]; i++)
-        {
-            Host.frames(1);
-        }
+        GameEngine game = Host.atMainMenu();
         game.menu.selected = 0;
         Host.press(-2);
         Host.press(-5);

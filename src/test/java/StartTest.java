@@ -7,12 +7,8 @@ public class StartTest
     @Test
     public void startShowsThePictureThenTheMainMenuWhoseQuitEndsTheMidlet() throws Exception
     {
-        GameEngine game = Host.start();
+        GameEngine game = Host.atMainMenu();
         assertSame(game.menus[0], Host.firstMenu);
-        for(int i = 0; i < 100 && game.menu != game.menus[4]; i++)
-        {
-            Host.frames(1);
-        }
         assertSame(game.menus[4], game.menu);
         assertEquals(0, game.menu.selected);
         Host.press(-2);
