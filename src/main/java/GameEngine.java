@@ -17,7 +17,7 @@ final class GameEngine extends GameScreen implements Runnable
     // screen states
     static final int MENU = 1, PLAY = 2;
     // the world in pixels, the top size of the player and the size of a level
-    static final int WORLD = 512, TOP_SIZE = 52, LEVEL_SIZE = 7;
+    static final int WORLD = 320, TOP_SIZE = 52, LEVEL_SIZE = 7;
     static long clock;
     // the player's three joints: start, count (angle), size
     static int jointLayout[][] = {{0, 0, 80}, {30, 0, 60}, {30, 128, 50}};
@@ -714,7 +714,7 @@ final class GameEngine extends GameScreen implements Runnable
             }
         }
         int types[] = spawnTypes[Math.min(level, 4)];
-        if(creatures.size() < 18)
+        if(creatures.size() < 20)
         {
             int x = random(WORLD), y = random(WORLD);
             if(Math.abs(x - (p.position.x >> 8)) + Math.abs(y - (p.position.y >> 8)) > 120)
