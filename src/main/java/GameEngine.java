@@ -431,6 +431,7 @@ final class GameEngine extends GameScreen implements Runnable
         case 35:
             scores = new int[4];
             modeSelect = 0;
+            menus[2].actionArg = 34;
             break;
         case 36:
             evolve(menu);
