@@ -18,6 +18,8 @@ final class GameEngine extends GameScreen implements Runnable
     static final int MENU = 1, PLAY = 2;
     // the world in pixels, the top size of the player and the size of a level
     static final int WORLD = 320, TOP_SIZE = 52, LEVEL_SIZE = 7;
+    // the key of the creature code's cipher
+    static final String CODE_KEY = "SPORE";
     static long clock;
     // the player's three joints: start, count (angle), size
     static int jointLayout[][] = {{0, 0, 80}, {30, 0, 60}, {30, 128, 50}};
@@ -95,8 +97,7 @@ final class GameEngine extends GameScreen implements Runnable
             finSprites[] = partSprites[3], finMirrorSprites[] = partSprites[4], flipperSprites[] = partSprites[5],
             flipperMirrorSprites[] = partSprites[6], clawSprites[] = partSprites[7], tailSprites[] = partSprites[8],
             spineSprites[] = partSprites[9], plateSprites[] = partSprites[10], stingerSprites[] = partSprites[11];
-    // the image of each part sprite above, and which of partModes it draws
-    private static int partImages[] = {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
+    // which part sprite above draws each of partModes in the gallery
     private static int partSpriteOf[] = {0, 1, 2, 3, 7, 0, 8, 5, 9, 0, 10, 11};
 
     GameEngine(Spore midlet)
@@ -127,14 +128,17 @@ final class GameEngine extends GameScreen implements Runnable
         fireImage = loadImage(4, -1);
         frostImage = loadImage(5, -1);
         byte settings[] = load("settings");
-        if(settings != null)
+        try
         {
-            soundOn = settings[0] != 0;
-            for(int i = 0; i < 4; i++)
+            DataInputStream in = settings == null ? null : new DataInputStream(new ByteArrayInputStream(settings));
+            soundOn = in != null && in.readBoolean();
+            for(int i = 0; in != null && i < 4; i++)
             {
-                itemsB[i] = settings[4 * i + 1] << 24 | (settings[4 * i + 2] & 0xff) << 16
-                        | (settings[4 * i + 3] & 0xff) << 8 | settings[4 * i + 4] & 0xff;
+                itemsB[i] = in.readInt();
             }
+        }
+        catch(Exception e)
+        {
         }
         menus[0] = new MenuList(this, 0, 4);
         menus[0].setHeader(loadImage(2, -1));
@@ -339,7 +343,7 @@ final class GameEngine extends GameScreen implements Runnable
                 music.setLoopCount(-1);
                 music.start();
             }
-            catch(Throwable e)
+            catch(Exception e)
             {
                 stopMusic();
             }
@@ -360,13 +364,7 @@ final class GameEngine extends GameScreen implements Runnable
     {
         if(music != null)
         {
-            try
-            {
-                music.close();
-            }
-            catch(Throwable e)
-            {
-            }
+            music.close();
         }
         music = null;
     }
@@ -416,7 +414,7 @@ final class GameEngine extends GameScreen implements Runnable
             {
                 m.inputBuffers[i / 10][i % 10] = code.charAt(i);
             }
-            m.setLabel(new BlockCipher(labels[46]).encryptWithChecksum(null, code));
+            m.setLabel(new BlockCipher(CODE_KEY).encryptWithChecksum(null, code));
             openMenu(13, false);
             break;
         case 32:
@@ -479,10 +477,6 @@ final class GameEngine extends GameScreen implements Runnable
         g.setColor(backgrounds[0]);
         g.fillRect(0, 0, 128, 160);
         MenuList m = menu;
-        if(m == null)
-        {
-            return;
-        }
         m.paint(g);
         g.setClip(0, 0, 128, 160);
         drawText(g, m.mode == 7 ? pageTitles[m.selected] : labels[m.titleIndex], 64, 8, 3);
@@ -526,7 +520,7 @@ final class GameEngine extends GameScreen implements Runnable
     // the ten digits that turn god mode on for a creature code
     String secretCode(String code)
     {
-        BlockCipher cipher = new BlockCipher(labels[46]);
+        BlockCipher cipher = new BlockCipher(CODE_KEY);
         String hex = cipher.toHex(cipher.encrypt(null, code));
         char digits[] = new char[10];
         for(int i = 0; i < 10; i++)
@@ -796,7 +790,7 @@ final class GameEngine extends GameScreen implements Runnable
                 addLevel(1);
             }
         }
-        else if(a == player && b.type != 1)
+        else if(a == player)
         {
             int damage = stats[0][2];
             boolean bites = false;
@@ -939,7 +933,7 @@ final class GameEngine extends GameScreen implements Runnable
     {
         for(int i = 0; i < 12 && partSprites[i][color] == null; i++)
         {
-            partSprites[i][color] = new SpriteAnimation(partImages[i], headerAt(partImages[i]), palettes[color], -1);
+            partSprites[i][color] = new SpriteAnimation(13 + i, headerAt(13 + i), palettes[color], -1);
         }
     }
 
