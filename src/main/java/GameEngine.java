@@ -869,6 +869,7 @@ final class GameEngine extends GameScreen implements Runnable
         level += d;
         if(level < 0)
         {
+            level = 0;
             endStage();
             return;
         }
