@@ -1622,7 +1622,6 @@ final class Creature {
             hurt = true;
             if (kind == 0) {
                 if (hurt) {
-                    world.playerHealth >>= 1;
                     world.playerHealth -= damage;
                     if (world.playerHealth <= 0) {
                         world.addLevel(-1);

@@ -36,7 +36,7 @@ public class PlayRulesTest
         world.step();
         assertSame(cell, hunter.target);
         assertNull(far.target);
-        assertTrue(world.playerHealth < health);
+        assertEquals(health - GameEngine.stats[2][2], world.playerHealth);
         assertEquals(GameEngine.stats[2][2], world.targets[1]);
         // bites wait for the cooldown
         health = world.playerHealth;
