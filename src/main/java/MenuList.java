@@ -154,6 +154,7 @@ final class MenuList {
       }
 
       int originY = this.maxScroll > 0?this.listTop - this.itemHeight * this.scrollTop:this.listTop;
+      int listHeight = this.listHeight;
       if(this.maxScroll > 0) {
          graphics.setColor(3701396);
          graphics.clipRect(0, this.top, 128, this.bottom - this.top + 1);
@@ -177,7 +178,7 @@ final class MenuList {
             int shift = 15 - imageY + 6;
             imageY += shift;
             originY += shift;
-            this.listHeight += shift;
+            listHeight += shift;
          }
 
          graphics.setColor(16250624);
@@ -192,7 +193,7 @@ final class MenuList {
                text = GameEngine.fill(text, this.localLabels);
             }
 
-            graphics.setClip(0, this.listTop, 128, this.listHeight);
+            graphics.setClip(0, this.listTop, 128, listHeight);
             this.game.drawText(graphics, this.game.wrapText(text, 106), 64, originY, 17);
             if(this.cursorVisible) {
                graphics.setClip(0, this.listTop, 128, 160);
@@ -234,7 +235,7 @@ final class MenuList {
                   this.game.drawText(graphics, this.localLabels[0], 64, 160 + this.rowY[5] + 8 >> 1, 3);
                }
             } else if(this.mode == 7) {
-               graphics.setClip(0, this.listTop, 128, this.listHeight);
+               graphics.setClip(0, this.listTop, 128, listHeight);
 
                for(int index = this.scrollTop; index < this.scrollTop + this.visibleCount; ++index) {
                   Image icon;
@@ -305,7 +306,7 @@ final class MenuList {
             }
 
             for(int index = 0; index < this.itemIds.length; ++index) {
-               graphics.setClip(0, this.listTop, 128, this.listHeight);
+               graphics.setClip(0, this.listTop, 128, listHeight);
                int lineY = originY + this.itemHeight * index;
                if(this.mode == 2) {
                   this.game.drawText(graphics, this.game.labels[this.itemIds[index]], 16, lineY, 20);
@@ -315,7 +316,7 @@ final class MenuList {
                   int right = 112 - this.game.textWidth("000000");
                   int left = 16 + this.game.textWidth("00. ");
                   int nameWidth = this.game.measureFrom(name, 0);
-                  graphics.setClip(left, this.listTop, right - left, this.listHeight);
+                  graphics.setClip(left, this.listTop, right - left, listHeight);
                   // long names scroll sideways, pausing when the end is reached
                   if(this.flashing) {
                      if(this.scrollDelay[index] > 0) {
@@ -336,7 +337,7 @@ final class MenuList {
                   }
 
                   this.game.drawText(graphics, name, left, lineY, 20);
-                  graphics.setClip(0, this.listTop, 128, this.listHeight);
+                  graphics.setClip(0, this.listTop, 128, listHeight);
                }
 
                if(this.mode == 2 && index == 3) {
@@ -359,14 +360,14 @@ final class MenuList {
             if(this.menuKind == 17) {
                int indent = this.maxScroll > 0?3:0;
                graphics.setClip(0, this.listTop, 128, this.bottom - this.top);
-               this.game.drawText(graphics, this.game.wrapText(header, 104), 64 - indent, this.listTop + (this.listHeight - (this.game.lineHeight << 1) + (this.itemCount - this.visibleCount) * this.itemHeight >> 1) - this.editOffset * this.game.lineHeight, 3);
+               this.game.drawText(graphics, this.game.wrapText(header, 104), 64 - indent, this.listTop + (listHeight - (this.game.lineHeight << 1) + (this.itemCount - this.visibleCount) * this.itemHeight >> 1) - this.editOffset * this.game.lineHeight, 3);
                originY += this.bottom - this.top + 1;
             } else {
                this.game.drawText(graphics, this.game.wrapText(header, 106), 64, this.listTop, 33);
             }
          }
 
-         graphics.setClip(0, this.listTop, 128, this.listHeight);
+         graphics.setClip(0, this.listTop, 128, listHeight);
          if(this.mode == 5) {
             // count the input fields scrolled out above the list
             for(int index = 0; index < this.scrollTop; ++index) {
@@ -386,7 +387,7 @@ final class MenuList {
                String text = "";
                graphics.setColor(7492632);
                graphics.fillRect(3, lineY, 122, this.itemHeight + 1);
-               graphics.setClip(0, this.listTop, 128, this.listHeight);
+               graphics.setClip(0, this.listTop, 128, listHeight);
                graphics.setColor(0);
                graphics.drawRect(2, lineY, 123, this.itemHeight);
                int capacity = this.itemIds[index] == 0?16:64;
