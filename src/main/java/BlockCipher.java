@@ -13,34 +13,33 @@ public final class BlockCipher
 
     public BlockCipher(String key)
     {
-        byte k[] = key.getBytes();
-        int len  = key.getBytes().length;
+        byte bytes[] = key.getBytes();
         seed      = 25215062877L;
         initTables();      
-        expandKey(k, 0, len);
+        expandKey(bytes, 0, bytes.length);
     }
     
-    private void expandKey(byte key[], int of, int len) 
+    private void expandKey(byte key[], int offset, int len) 
     {
         if(len == 0)
         {
             return;
         }
-        int j1 = 0;
-        int l1 = of;
-        int mark = of + len;
+        int word = 0;
+        int start = offset;
+        int end = offset + len;
         
-        for(int k1 = 0; k1 < 18; k1++) 
+        for(int i = 0; i < 18; i++) 
         {
-            for(int j2 = 0; j2 < 4; j2++)
+            for(int b = 0; b < 4; b++)
             {
-                j1 = j1 << 8 | key[of] & 0xff;     
-                if(++of == mark) 
+                word = word << 8 | key[offset] & 0xff;     
+                if(++offset == end) 
                 {
-                    of = l1;
+                    offset = start;
                 }
             }
-            subkeys[k1] ^= j1;
+            subkeys[i] ^= word;
         }
         
         for(int bi = 0; bi < 8; bi++)
@@ -86,58 +85,58 @@ public final class BlockCipher
 
     private int encryptBlock(byte in[], int inOffset, byte out[], int outOffset, int len) 
     {
-        int i2 = subkeys[0];
-        int j2 = subkeys[1];
-        int k2 = subkeys[2];
-        int l2 = subkeys[3];
-        int i3 = subkeys[4];
-        int j3 = subkeys[5];
-        int k3 = subkeys[6];
-        int l3 = subkeys[7];
-        int i4 = subkeys[8];
-        int j4 = subkeys[9];
-        int k4 = subkeys[10];
-        int l4 = subkeys[11];
-        int i5 = subkeys[12];
-        int j5 = subkeys[13];
-        int k5 = subkeys[14];
-        int l5 = subkeys[15];
-        int i6 = subkeys[16];
-        int j6 = subkeys[17];
+        int p0 = subkeys[0];
+        int p1 = subkeys[1];
+        int p2 = subkeys[2];
+        int p3 = subkeys[3];
+        int p4 = subkeys[4];
+        int p5 = subkeys[5];
+        int p6 = subkeys[6];
+        int p7 = subkeys[7];
+        int p8 = subkeys[8];
+        int p9 = subkeys[9];
+        int p10 = subkeys[10];
+        int p11 = subkeys[11];
+        int p12 = subkeys[12];
+        int p13 = subkeys[13];
+        int p14 = subkeys[14];
+        int p15 = subkeys[15];
+        int p16 = subkeys[16];
+        int p17 = subkeys[17];
         int A[] = substitutionA;
         int B[] = substitutionB;
         int C[] = substitutionC;
         int D[] = substitutionD;
         for(; inOffset < 8; inOffset++) 
         {
-            int k6 = in[inOffset++] << 24 | in[inOffset++] << 16 & 0xff0000 | in[inOffset++] << 8 & 0xff00 | in[inOffset] & 0xff;
-            int l6 = in[++inOffset] << 24 | in[++inOffset] << 16 & 0xff0000 | in[++inOffset] << 8 & 0xff00 | in[++inOffset] & 0xff;
-            int i7 = k6 ^ i2;
-            int k7 = l6 ^ (j2 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff]);
-            i7 ^= k2 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= l2 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= i3 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= j3 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= k3 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= l3 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= i4 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= j4 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= k4 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= l4 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= i5 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= j5 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= k5 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= l5 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= i6 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= j6;
-            out[outOffset++] = (byte)(k7 >> 24);
-            out[outOffset++] = (byte)(k7 >>> 16);
-            out[outOffset++] = (byte)(k7 >>>  8);
-            out[outOffset++] = (byte)k7;
-            out[outOffset++] = (byte)(i7 >> 24);
-            out[outOffset++] = (byte)(i7 >>> 16);
-            out[outOffset++] = (byte)(i7 >>>  8);
-            out[outOffset++] = (byte)i7;
+            int left = in[inOffset++] << 24 | in[inOffset++] << 16 & 0xff0000 | in[inOffset++] << 8 & 0xff00 | in[inOffset] & 0xff;
+            int right = in[++inOffset] << 24 | in[++inOffset] << 16 & 0xff0000 | in[++inOffset] << 8 & 0xff00 | in[++inOffset] & 0xff;
+            int xl = left ^ p0;
+            int xr = right ^ (p1 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff]);
+            xl ^= p2 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p3 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p4 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p5 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p6 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p7 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p8 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p9 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p10 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p11 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p12 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p13 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p14 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p15 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p16 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p17;
+            out[outOffset++] = (byte)(xr >> 24);
+            out[outOffset++] = (byte)(xr >>> 16);
+            out[outOffset++] = (byte)(xr >>>  8);
+            out[outOffset++] = (byte)xr;
+            out[outOffset++] = (byte)(xl >> 24);
+            out[outOffset++] = (byte)(xl >>> 16);
+            out[outOffset++] = (byte)(xl >>>  8);
+            out[outOffset++] = (byte)xl;
         }
 
         return 8;
@@ -189,8 +188,7 @@ public final class BlockCipher
             int u = bytes[i] & 0xff;
             if(u < 16) 
             {
-                String output = "0" + Integer.toHexString(u).toString();
-                stringBuffer.append(output);
+                stringBuffer.append("0" + Integer.toHexString(u));
             } 
             else 
             {
@@ -205,14 +203,14 @@ public final class BlockCipher
         chainRight = 0;
         chainLeft  = 0;
         byte input[]  = new byte[alignToBlock(s.getBytes().length)];
-        byte stringb[] = s.getBytes();
-        byte output[] = new byte[alignToBlock(stringb.length)];
+        byte bytes[] = s.getBytes();
+        byte output[] = new byte[alignToBlock(bytes.length)];
 
         for(int i = 0; i < input.length; i++)
         {
-            if(i < stringb.length) 
+            if(i < bytes.length) 
             {
-                input[i] = stringb[i];
+                input[i] = bytes[i];
             } 
             else
             {
@@ -220,76 +218,70 @@ public final class BlockCipher
             }
         }
 
-        int inputLen = input.length;
-        int k = 0;
         int outOffset = 0;
-        byte out2[] = output;
-        byte in[] = input;
-        int len = inputLen;
-        int kstart = k;
-        int kend = k + (len - len % 8);
-        int i2 = subkeys[0];
-        int j2 = subkeys[1];
-        int k2 = subkeys[2];
-        int l2 = subkeys[3];
-        int i3 = subkeys[4];
-        int j3 = subkeys[5];
-        int k3 = subkeys[6];
-        int l3 = subkeys[7];
-        int i4 = subkeys[8];
-        int j4 = subkeys[9];
-        int k4 = subkeys[10];
-        int l4 = subkeys[11];
-        int i5 = subkeys[12];
-        int j5 = subkeys[13];
-        int k5 = subkeys[14];
-        int l5 = subkeys[15];
-        int i6 = subkeys[16];
-        int j6 = subkeys[17];
+        int end = input.length - input.length % 8;
+        int p0 = subkeys[0];
+        int p1 = subkeys[1];
+        int p2 = subkeys[2];
+        int p3 = subkeys[3];
+        int p4 = subkeys[4];
+        int p5 = subkeys[5];
+        int p6 = subkeys[6];
+        int p7 = subkeys[7];
+        int p8 = subkeys[8];
+        int p9 = subkeys[9];
+        int p10 = subkeys[10];
+        int p11 = subkeys[11];
+        int p12 = subkeys[12];
+        int p13 = subkeys[13];
+        int p14 = subkeys[14];
+        int p15 = subkeys[15];
+        int p16 = subkeys[16];
+        int p17 = subkeys[17];
         int A[] = substitutionA;
         int B[] = substitutionB;
         int C[] = substitutionC;
         int D[] = substitutionD;
-        int k8 = chainLeft;
-        int l8 = chainRight;
+        int lastLeft = chainLeft;
+        int lastRight = chainRight;
         // each block is chained with the previous ciphertext block
-        for(k = kstart; k < kend;)
+        for(int inOffset = 0; inOffset < end;)
         {
-            int k6 = in[k++] << 24 | in[k++] << 16 & 0xff0000 | in[k++] << 8  & 0xff00 | in[k++] & 0xff;
-            int l6 = in[k++] << 24 | in[k++] << 16 & 0xff0000 | in[k++] << 8  & 0xff00 | in[k++] & 0xff;
-            k6 ^= k8;
-            l6 ^= l8;
-            int i7 = k6 ^ i2;
-            int k7 = l6 ^ (j2 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff]);
-            i7 ^= k2 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= l2 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= i3 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= j3 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= k3 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= l3 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= i4 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= j4 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= k4 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= l4 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= i5 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= j5 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= k5 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= l5 ^ (A[i7 >>>  24] + B[i7 >>> 16 & 0xff] ^ C[i7 >>>  8 & 0xff]) + D[i7 & 0xff];
-            i7 ^= i6 ^ (A[k7 >>>  24] + B[k7 >>> 16 & 0xff] ^ C[k7 >>>  8 & 0xff]) + D[k7 & 0xff];
-            k7 ^= j6;
-            out2[outOffset++] = (byte)(k7 >> 24);
-            out2[outOffset++] = (byte)(k7 >>> 16);
-            out2[outOffset++] = (byte)(k7 >>>  8);
-            out2[outOffset++] = (byte)k7;
-            out2[outOffset++] = (byte)(i7 >> 24);
-            out2[outOffset++] = (byte)(i7 >>> 16);
-            out2[outOffset++] = (byte)(i7 >>>  8);
-            out2[outOffset++] = (byte)i7;
-            k8 = k7;
-            l8 = i7;
+            int left = input[inOffset++] << 24 | input[inOffset++] << 16 & 0xff0000 | input[inOffset++] << 8  & 0xff00 | input[inOffset++] & 0xff;
+            int right = input[inOffset++] << 24 | input[inOffset++] << 16 & 0xff0000 | input[inOffset++] << 8  & 0xff00 | input[inOffset++] & 0xff;
+            left ^= lastLeft;
+            right ^= lastRight;
+            int xl = left ^ p0;
+            int xr = right ^ (p1 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff]);
+            xl ^= p2 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p3 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p4 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p5 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p6 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p7 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p8 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p9 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p10 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p11 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p12 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p13 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p14 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p15 ^ (A[xl >>>  24] + B[xl >>> 16 & 0xff] ^ C[xl >>>  8 & 0xff]) + D[xl & 0xff];
+            xl ^= p16 ^ (A[xr >>>  24] + B[xr >>> 16 & 0xff] ^ C[xr >>>  8 & 0xff]) + D[xr & 0xff];
+            xr ^= p17;
+            output[outOffset++] = (byte)(xr >> 24);
+            output[outOffset++] = (byte)(xr >>> 16);
+            output[outOffset++] = (byte)(xr >>>  8);
+            output[outOffset++] = (byte)xr;
+            output[outOffset++] = (byte)(xl >> 24);
+            output[outOffset++] = (byte)(xl >>> 16);
+            output[outOffset++] = (byte)(xl >>>  8);
+            output[outOffset++] = (byte)xl;
+            lastLeft = xr;
+            lastRight = xl;
         }
-        chainLeft  = k8;
-        chainRight = l8;
+        chainLeft  = lastLeft;
+        chainRight = lastRight;
         return output;
     }
 
@@ -299,22 +291,21 @@ public final class BlockCipher
         byte enc[] = encrypt(key, text);
         for (int i = 0; i < enc.length; i++) 
         {
-            int j = crc;
-            j = j >>> 8 & 0xffffff;
-            int k = (crc ^ enc[i]) & 0xff;
-            for (int l = 8; l > 0; l--) 
+            int next = crc >>> 8 & 0xffffff;
+            int entry = (crc ^ enc[i]) & 0xff;
+            for (int bit = 8; bit > 0; bit--) 
             {
-                if ((k & 1) == 1) 
+                if ((entry & 1) == 1) 
                 {
-                    k = k >>> 1 ^ 0xedb88320;
+                    entry = entry >>> 1 ^ 0xedb88320;
                 } 
                 else
                 {
-                    k >>>= 1;
+                    entry >>>= 1;
                 }
             }
-            j ^= k;
-            crc = j;
+            next ^= entry;
+            crc = next;
         }
         int value = crc;
         crc = 0;
