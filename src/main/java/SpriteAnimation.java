@@ -12,15 +12,15 @@ final class SpriteAnimation
         initialize();
     }
 
-    SpriteAnimation(int i, int j, int k)
+    SpriteAnimation(int image, int header, int unused)
     {
-    	frames = new SpriteSheet(i, j, -1);
+    	frames = new SpriteSheet(image, header, -1);
         initialize();
     }
 
-    SpriteAnimation(int i, int j, int ai[], int k)
+    SpriteAnimation(int image, int header, int palette[], int unused)
     {
-    	frames = new SpriteSheet(i, j, ai, -1);
+    	frames = new SpriteSheet(image, header, palette, -1);
         initialize();
     }
 
@@ -37,11 +37,11 @@ final class SpriteAnimation
         usesDirectDraw = true;
     }
 
-    final void paint(Graphics g, int target_x, int target_y, int frame, int orientation, int method)
+    final void paint(Graphics g, int target_x, int target_y, int frame, int orientation, int anchor)
     {
         if(usesDirectDraw)
         {
-            paintFrame(frames, method, orientation, frame, target_x, target_y, g);
+            paintFrame(frames, anchor, orientation, frame, target_x, target_y, g);
         } 
         else 
         {
@@ -49,24 +49,24 @@ final class SpriteAnimation
             int clip_y = g.getClipY();
             int clip_width = g.getClipWidth();
             int clip_height = g.getClipHeight();
-            if((method & 1) != 0)
+            if((anchor & 1) != 0)
             {
                 target_x -= width >> 1;
             } 
             else
             {
-                if((method & 8) != 0)
+                if((anchor & 8) != 0)
                 {
                     target_x -= width - 1;
                 }
             }
-            if((method & 2) != 0)
+            if((anchor & 2) != 0)
             {
                 target_y -= height >> 1;
             } 
             else
             {
-                if((method & 0x20) != 0)
+                if((anchor & 0x20) != 0)
                 {
                     target_y -= height - 1;
                 }
@@ -77,88 +77,88 @@ final class SpriteAnimation
         }
     }
 
-    private void paintFrame(SpriteSheet sprite, int method, int orientation, int n_seq, int target_x, int target_y, Graphics g)
+    private void paintFrame(SpriteSheet sprite, int anchor, int orientation, int frame, int target_x, int target_y, Graphics g)
     {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        if(n_seq >= 0)
+        if(frame >= 0)
         {
             int trans = 0;
-            int x3 = target_x;
-            int y3 = target_y;
-            int x1 = orientation % 4;
-            int w = sprite.frameWidth[x1][n_seq];
-            int h = sprite.frameHeight[x1][n_seq];
-            int x2 = sprite.offsetX[x1][n_seq];
-            int y2 = sprite.offsetY[x1][n_seq];
+            int drawX = target_x;
+            int drawY = target_y;
+            int facing = orientation % 4;
+            int w = sprite.frameWidth[facing][frame];
+            int h = sprite.frameHeight[facing][frame];
+            int sourceX = sprite.offsetX[facing][frame];
+            int sourceY = sprite.offsetY[facing][frame];
             switch(orientation >> 2)
             {
             default:
             break;
 
             case 0:
-                int x = sprite.shiftX[x1][n_seq];
-                int y = sprite.shiftY[x1][n_seq];
-                x3 += x;
-                y3 += y;
+                int x = sprite.shiftX[facing][frame];
+                int y = sprite.shiftY[facing][frame];
+                drawX += x;
+                drawY += y;
                 trans = 0;
             break;
 
             case 1:
-                x = sprite.height - (h + sprite.shiftY[x1][n_seq]);
-                y = sprite.shiftX[x1][n_seq];
-                x3 += x;
-                y3 += y;
-                x2 = sprite.image.getHeight() - sprite.offsetY[x1][n_seq] - h;
-                y2 = sprite.offsetX[x1][n_seq];
-                w = sprite.frameHeight[x1][n_seq];
-                h = sprite.frameWidth[x1][n_seq];
+                x = sprite.height - (h + sprite.shiftY[facing][frame]);
+                y = sprite.shiftX[facing][frame];
+                drawX += x;
+                drawY += y;
+                sourceX = sprite.image.getHeight() - sprite.offsetY[facing][frame] - h;
+                sourceY = sprite.offsetX[facing][frame];
+                w = sprite.frameHeight[facing][frame];
+                h = sprite.frameWidth[facing][frame];
                 trans = 270;
             break;
 
             case 2:
-                x = sprite.width - (w + sprite.shiftX[x1][n_seq]);
-                y = sprite.height - (h + sprite.shiftY[x1][n_seq]);
-                x3 += x;
-                y3 += y;
-                x2 = sprite.image.getWidth() - sprite.offsetX[x1][n_seq] - w;
-                y2 = sprite.image.getHeight() - sprite.offsetY[x1][n_seq] - h;
+                x = sprite.width - (w + sprite.shiftX[facing][frame]);
+                y = sprite.height - (h + sprite.shiftY[facing][frame]);
+                drawX += x;
+                drawY += y;
+                sourceX = sprite.image.getWidth() - sprite.offsetX[facing][frame] - w;
+                sourceY = sprite.image.getHeight() - sprite.offsetY[facing][frame] - h;
                 trans = 180;
             break;
 
             case 3:
-                x = sprite.shiftY[x1][n_seq];
-                y = sprite.width - (w + sprite.shiftX[x1][n_seq]);
-                x3 += x;
-                y3 += y;
-                x2 = sprite.offsetY[x1][n_seq];
-                y2 = sprite.image.getWidth() - sprite.offsetX[x1][n_seq] - w;
-                w = sprite.frameHeight[x1][n_seq];
-                h = sprite.frameWidth[x1][n_seq];
+                x = sprite.shiftY[facing][frame];
+                y = sprite.width - (w + sprite.shiftX[facing][frame]);
+                drawX += x;
+                drawY += y;
+                sourceX = sprite.offsetY[facing][frame];
+                sourceY = sprite.image.getWidth() - sprite.offsetX[facing][frame] - w;
+                w = sprite.frameHeight[facing][frame];
+                h = sprite.frameWidth[facing][frame];
                 trans = 90;
             break;
             }
-            if((method & 1) != 0) 
+            if((anchor & 1) != 0) 
             {
-                x3 -= sprite.width >> 1;
+                drawX -= sprite.width >> 1;
             } 
-            else if((method & 8) != 0) 
+            else if((anchor & 8) != 0) 
             {
-                x3 -= sprite.width - 1;
+                drawX -= sprite.width - 1;
             }
-            if((method & 2) != 0) 
+            if((anchor & 2) != 0) 
             {
-                y3 -= sprite.height >> 1;
+                drawY -= sprite.height >> 1;
             }
-            else if((method & 0x20) != 0)
+            else if((anchor & 0x20) != 0)
             {
-                y3 -= sprite.height - 1;
+                drawY -= sprite.height - 1;
             }
-            g.clipRect(x3, y3, w, h);
-            dg.drawImage(sprite.image, x3 - x2, y3 - y2, 0x14, trans);
+            g.clipRect(drawX, drawY, w, h);
+            dg.drawImage(sprite.image, drawX - sourceX, drawY - sourceY, 0x14, trans);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 final class SpriteSheet
 {
 
-    SpriteSheet(int i, int j, int k) 
+    SpriteSheet(int image, int header, int unused) 
     {
-        loadFrames(GameEngine.loadImage(i, k), j);
+        loadFrames(GameEngine.loadImage(image, unused), header);
     }
 
-    SpriteSheet(int i, int j, int ai[], int k)
+    SpriteSheet(int image, int header, int palette[], int unused)
     {
-        loadFrames(GameEngine.loadImageWithPalette(i, k, ai), j);
+        loadFrames(GameEngine.loadImageWithPalette(image, unused, palette), header);
     }
 
     private void loadFrames(Image image, int offset) 
