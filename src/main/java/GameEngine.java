@@ -82,7 +82,7 @@ final class GameEngine extends GameScreen implements Runnable
     int lineHeight, frameTick, returnCode, modeSelect, theme, playerHealth;
     SpriteAnimation arrows, eyeSprite;
     MenuList menus[] = new MenuList[15];
-    int targets[] = new int[4], scores[] = new int[4], itemsA[] = new int[10], itemsB[] = new int[4];
+    int targets[] = new int[4], scores[] = new int[4], highScores[] = new int[10], totals[] = new int[4];
     String rowNames[] = new String[10], pageTitles[];
     Image icons[], fireImage, frostImage;
     long time;
@@ -134,7 +134,7 @@ final class GameEngine extends GameScreen implements Runnable
             soundOn = in != null && in.readBoolean();
             for(int i = 0; in != null && i < 4; i++)
             {
-                itemsB[i] = in.readInt();
+                totals[i] = in.readInt();
             }
         }
         catch(Exception e)
@@ -445,13 +445,13 @@ final class GameEngine extends GameScreen implements Runnable
             break;
         case 40:
             int row = 9;
-            for(; row > 0 && itemsA[row - 1] < targets[0]; row--)
+            for(; row > 0 && highScores[row - 1] < targets[0]; row--)
             {
                 rowNames[row] = rowNames[row - 1];
-                itemsA[row] = itemsA[row - 1];
+                highScores[row] = highScores[row - 1];
             }
             rowNames[row] = typed(menus[11]);
-            itemsA[row] = targets[0];
+            highScores[row] = targets[0];
             refreshRows(false);
             openMenu(3, false);
             break;
@@ -536,11 +536,11 @@ final class GameEngine extends GameScreen implements Runnable
     {
         for(int i = 0; i < 4; i++)
         {
-            itemsB[i] += targets[i];
+            totals[i] += targets[i];
         }
         saveSettings();
         refreshRows(true);
-        menus[2].actionArg = targets[0] > itemsA[9] ? 38 : 34;
+        menus[2].actionArg = targets[0] > highScores[9] ? 38 : 34;
     }
 
     char[] toChars(long seconds)
@@ -557,7 +557,7 @@ final class GameEngine extends GameScreen implements Runnable
             out.writeBoolean(soundOn);
             for(int i = 0; i < 4; i++)
             {
-                out.writeInt(itemsB[i]);
+                out.writeInt(totals[i]);
             }
         }
         catch(Exception e)
@@ -578,7 +578,7 @@ final class GameEngine extends GameScreen implements Runnable
                 for(int i = 0; i < 10; i++)
                 {
                     rowNames[i] = in == null ? "" : in.readUTF();
-                    itemsA[i] = in == null ? 0 : in.readInt();
+                    highScores[i] = in == null ? 0 : in.readInt();
                 }
             }
             else
@@ -588,7 +588,7 @@ final class GameEngine extends GameScreen implements Runnable
                 for(int i = 0; i < 10; i++)
                 {
                     out.writeUTF(rowNames[i]);
-                    out.writeInt(itemsA[i]);
+                    out.writeInt(highScores[i]);
                 }
                 store("scores", bytes.toByteArray());
             }

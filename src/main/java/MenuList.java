@@ -46,40 +46,40 @@ final class MenuList {
    // multi-tap characters for keys 0-9 (the last entry is never reached by a key)
    private static char[][] multiTapChars = new char[][]{{'0'}, {'1', '.', ',', '?', '!', '-', '\'', '"', ':', ';', '+', '_', '=', '@', '#', '$', '%', '&', '*', '(', ')', '<', '>', '/'}, {'2', 'A', 'B', 'C'}, {'3', 'D', 'E', 'F'}, {'4', 'G', 'H', 'I'}, {'5', 'J', 'K', 'L'}, {'6', 'M', 'N', 'O'}, {'7', 'P', 'Q', 'R', 'S'}, {'8', 'T', 'U', 'V'}, {'9', 'W', 'X', 'Y', 'Z'}, {' '}};
 
-   MenuList(GameEngine game, int labelIndex, int ordinal) {
-      this.init(game, 0, new int[0], 6, ordinal, 3);
+   MenuList(GameEngine game, int labelIndex, int actionArg) {
+      this.init(game, 0, new int[0], 6, actionArg, 3);
    }
 
-   MenuList(GameEngine game, int titleIndex, int position, int width, int height) {
-      this.init(game, titleIndex, new int[0], position, width, height);
+   MenuList(GameEngine game, int titleIndex, int actionCode, int actionArg, int mode) {
+      this.init(game, titleIndex, new int[0], actionCode, actionArg, mode);
    }
 
-   MenuList(GameEngine game, int titleIndex, int[] itemIds, int position, int width, int height) {
-      this.init(game, titleIndex, itemIds, position, width, height);
+   MenuList(GameEngine game, int titleIndex, int[] itemIds, int actionCode, int actionArg, int mode) {
+      this.init(game, titleIndex, itemIds, actionCode, actionArg, mode);
    }
 
-   MenuList(GameEngine game, int titleIndex, int menuKind, int position, int width, int height) {
-      this.init(game, titleIndex, new int[]{menuKind}, position, width, 1);
+   MenuList(GameEngine game, int titleIndex, int textIndex, int actionCode, int actionArg, int unused) {
+      this.init(game, titleIndex, new int[]{textIndex}, actionCode, actionArg, 1);
    }
 
-   private void init(GameEngine game, int titleIndex, int[] itemIds, int position, int width, int height) {
+   private void init(GameEngine game, int titleIndex, int[] itemIds, int actionCode, int actionArg, int mode) {
       this.game = game;
       this.titleIndex = titleIndex;
       this.itemIds = itemIds;
-      this.mode = height;
+      this.mode = mode;
       int count = this.itemIds.length;
       this.itemOptions = new int[count][];
       this.valueIndex = new int[count];
-      this.actionCode = position;
-      this.actionArg = width;
-      if(height == 4) {
+      this.actionCode = actionCode;
+      this.actionArg = actionArg;
+      if(mode == 4) {
          this.scrollOffset = new int[count];
          this.scrollDelay = new int[count];
       }
 
       int col;
       int row;
-      if(height == 6) {
+      if(mode == 6) {
          this.columnX = new int[5];
          this.rowY = new int[6];
 
@@ -103,7 +103,7 @@ final class MenuList {
 
          this.lastKey = -1;
          this.charCycle = -1;
-      } else if(height == 5) {
+      } else if(mode == 5) {
          row = 0;
          int[] fieldTypes = new int[count];
 
@@ -149,7 +149,7 @@ final class MenuList {
 
          if(this.blinkDeadline < GameEngine.clock) {
             this.cursorVisible = !this.cursorVisible;
-            this.blinkDeadline = GameEngine.clock + (long)(this.cursorVisible?150:300);
+            this.blinkDeadline = GameEngine.clock + (this.cursorVisible?150:300);
          }
       }
 
@@ -296,13 +296,13 @@ final class MenuList {
 
             int[] values = null;
             if(this.mode == 4) {
-               values = this.game.itemsA;
+               values = this.game.highScores;
             } else if(this.game.modeSelect == 0) {
                this.titleIndex = 51;
                values = this.game.scores;
             } else if(this.game.modeSelect == 1) {
                this.titleIndex = 52;
-               values = this.game.itemsB;
+               values = this.game.totals;
             }
 
             for(int index = 0; index < this.itemIds.length; ++index) {
@@ -341,7 +341,7 @@ final class MenuList {
                }
 
                if(this.mode == 2 && index == 3) {
-                  this.game.drawText(graphics, this.game.toChars((long)values[index]), 112, lineY, 24);
+                  this.game.drawText(graphics, this.game.toChars(values[index]), 112, lineY, 24);
                } else {
                   this.game.drawText(graphics, Integer.toString(values[index]), 112, lineY, 24);
                }
@@ -394,7 +394,7 @@ final class MenuList {
 
                for(int pos = 0; pos < capacity; ++pos) {
                   if(this.inputBuffers[inputIndex][pos] != 0) {
-                     text = (new StringBuffer()).append(text).append((new Character(this.inputBuffers[inputIndex][pos])).toString()).toString();
+                     text = (new StringBuffer()).append(text).append(this.inputBuffers[inputIndex][pos]).toString();
                   }
                }
 

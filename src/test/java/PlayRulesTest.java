@@ -85,16 +85,16 @@ public class PlayRulesTest
         assertEquals(GameEngine.PLAY, world.state);
         world.time += 1001;
         world.playerHealth = 1;
-        int total = world.itemsB[3];
+        int total = world.totals[3];
         cell.takeDamage(3);
         assertSame(world.menus[2], world.menu);
         Image screen = Image.createImage(128, 160);
-        for(int i = 0; i < 30 && world.itemsB[3] == total; i++)
+        for(int i = 0; i < 30 && world.totals[3] == total; i++)
         {
             world.menu.paint(screen.getGraphics());
         }
         assertEquals(0, world.targets[2]);
-        assertEquals(total + 1, world.itemsB[3]);
+        assertEquals(total + 1, world.totals[3]);
     }
 
     @Test

@@ -42,16 +42,16 @@ public class ScreensTest
         world.targets[0] = 1234;
         world.level = 2;
         world.time = 65000;
-        int total = world.itemsB[0];
+        int total = world.totals[0];
         world.endStage();
         assertSame(world.menus[2], world.menu);
         Image screen = Image.createImage(128, 160);
-        for(int i = 0; i < 30 && world.itemsB[0] == total; i++)
+        for(int i = 0; i < 30 && world.totals[0] == total; i++)
         {
             world.menu.paint(screen.getGraphics());
         }
         assertArrayEquals(new int[]{1234, 0, 2, 65}, world.scores);
-        assertEquals(total + 1234, world.itemsB[0]);
+        assertEquals(total + 1234, world.totals[0]);
         assertEquals("1:05", new String(world.toChars(65)));
         world.menuInput(8);
         world.menu.paint(screen.getGraphics());
@@ -64,7 +64,7 @@ public class ScreensTest
         Host.start();
         GameEngine world = new GameEngine(null);
         world.refreshRows(true);
-        world.targets[0] = world.itemsA[0] + 1;
+        world.targets[0] = world.highScores[0] + 1;
         world.openScreen(38);
         int keys[] = {1024, 1024, 8, 1024, 1024, 1024, 16};
         for(int i = 0; i < keys.length; i++)
@@ -76,7 +76,7 @@ public class ScreensTest
         GameEngine restarted = new GameEngine(null);
         restarted.refreshRows(true);
         assertEquals("HI", restarted.rowNames[0]);
-        assertEquals(world.targets[0], restarted.itemsA[0]);
+        assertEquals(world.targets[0], restarted.highScores[0]);
     }
 
     @Test
