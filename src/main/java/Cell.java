@@ -11,11 +11,11 @@ final class Cell {
 		mode = -1;
 	}
 
-	Cell(int i, int l, int s, int extra) {
+	Cell(int distance, int angle, int radius, int extra) {
 		mode   = 512;
-		start  = i;
-		count = l;
-		size   = s;
+		start  = distance;
+		count = angle;
+		size   = radius;
 		this.extra = extra;
 	}
 

@@ -243,7 +243,7 @@ final class Creature {
 
             case 2:
                 animation.paint(g, mapx, mapy, animation.currentFrame, direction, 3);
-                drawShape(g, mapx, mapy, 0 + (type - 2), 9474128, 2829066, snappedAngle);
+                drawShape(g, mapx, mapy, type - 2, 9474128, 2829066, snappedAngle);
                 break;
 
             case 3: {
@@ -1395,7 +1395,6 @@ final class Creature {
                     timers[9] = 1500L + world.time;
                     growthStep = 1;
                 }
-                world.soundListener.equals(this);
                 effectTick = world.time + 500L;
             }
         } else {
@@ -1426,7 +1425,7 @@ final class Creature {
             speed = 2;
     }
 
-    final void reactTo(Creature other, int gapx) {
+    final void reactTo(Creature other, int distance) {
         if (kind == 0 || timers[0] > world.time || timers[1] > world.time || timers[4] > world.time)
             return;
         if (target != null) {
@@ -1438,48 +1437,48 @@ final class Creature {
                 canSwitch = false;
             if (!target.dead && target.state != 1) {
                 if (canSwitch && other != target && (other.size > size || other.strength > strength)
-                        && gapx < targetDistance && other.kind != kind)
+                        && distance < targetDistance && other.kind != kind)
                     target = other;
             } else {
                 target = null;
             }
         }
         if (other == target)
-            targetDistance = gapx;
+            targetDistance = distance;
         switch (kind) {
             case 1:
                 switch (other.kind) {
                     case 1:
-                        if (target == null && gapx < 63) {
+                        if (target == null && distance < 63) {
                             target = other;
-                            targetDistance = gapx;
+                            targetDistance = distance;
                         }
                         return;
 
                     default:
                         if (other.hasFlag(2048)) {
                             target = other;
-                            targetDistance = gapx;
+                            targetDistance = distance;
                             return;
                         }
                         if (target != null && target.hasFlag(2048))
                             return;
-                        if (gapx < 37 && target != null && target.kind == 1)
+                        if (distance < 37 && target != null && target.kind == 1)
                             target = null;
-                        if ((target == null && gapx < 37) || (target != null && gapx < targetDistance)) {
+                        if ((target == null && distance < 37) || (target != null && distance < targetDistance)) {
                             target = other;
-                            targetDistance = gapx;
+                            targetDistance = distance;
                         }
                         return;
                 }
 
             case 5:
                 if (target == null) {
-                    if (gapx < 50 && other.size > size || other.strength > strength) {
+                    if (distance < 50 && other.size > size || other.strength > strength) {
                         target = other;
-                        targetDistance = gapx;
+                        targetDistance = distance;
                     }
-                } else if (other == target && (gapx > 75 || other.size < size))
+                } else if (other == target && (distance > 75 || other.size < size))
                     target = null;
                 if (target == null) {
                     steer = true;
@@ -1487,7 +1486,7 @@ final class Creature {
                 }
                 if (other == target) {
                     int heading = GameEngine.angleTo(position, target.position);
-                    if (gapx >= 28 && (active || world.time >= actionTime || gapx >= 37)) {
+                    if (distance >= 28 && (active || world.time >= actionTime || distance >= 37)) {
                         if (!active && world.time > actionTime) {
                             actionTime = 0L;
                             active = true;
@@ -1512,7 +1511,7 @@ final class Creature {
                 break;
 
             case 6:
-                if (other == owner && gapx > 81) {
+                if (other == owner && distance > 81) {
                     target = null;
                     return;
                 }
@@ -1530,9 +1529,9 @@ final class Creature {
                         return;
 
                     default:
-                        if (gapx < 63) {
+                        if (distance < 63) {
                             target = other;
-                            targetDistance = gapx;
+                            targetDistance = distance;
                             if (target.kind != 0 || target.size >= size || target.strength >= strength) {
                                 state = 0;
                                 return;
@@ -1546,7 +1545,7 @@ final class Creature {
                 }
 
             case 9:
-                if ((flags & 0x10) != 0 && other.kind != 9 && gapx < mode)
+                if ((flags & 0x10) != 0 && other.kind != 9 && distance < mode)
                     other.takeDamage(world.stats[type][2]);
                 // fall through
 
@@ -1554,18 +1553,18 @@ final class Creature {
                 if (other.kind == kind)
                     return;
                 if (target == null) {
-                    if ((other.size != size && gapx < 63) || (other.size == size && gapx < 31)) {
+                    if ((other.size != size && distance < 63) || (other.size == size && distance < 31)) {
                         target = other;
-                        targetDistance = gapx;
+                        targetDistance = distance;
                         return;
                     }
                 } else {
-                    if (target.size < size && gapx < 50 && other.size > size) {
+                    if (target.size < size && distance < 50 && other.size > size) {
                         target = other;
-                        targetDistance = gapx;
+                        targetDistance = distance;
                         return;
                     }
-                    if (other == target && gapx > 81)
+                    if (other == target && distance > 81)
                         target = null;
                 }
                 break;
@@ -1671,7 +1670,7 @@ final class Creature {
         if ((flags & 8) != 0)
             duration >>= 1;
         if (kind == 9)
-            flags = flags &= ~0x10;
+            flags &= ~0x10;
         timers[index] = world.time + duration;
     }
 
