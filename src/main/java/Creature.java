@@ -565,7 +565,7 @@ final class Creature {
     final void paint(Graphics g, Point cam) {
         int lookAngle = 0;
         boolean shielded = hasFlag(32);
-        int scale = 2 + 16 * size / 52;
+        int scale = 2 + 16 * size / GameEngine.TOP_SIZE;
         boolean growing;
         if (timers[9] > world.time)
             growing = true;
@@ -970,7 +970,7 @@ final class Creature {
     }
 
     final void updateSway() {
-        int scale = 2 + 16 * size / 52;
+        int scale = 2 + 16 * size / GameEngine.TOP_SIZE;
         Cell segment1 = joints[0];
         Cell segment2 = joints[1];
         Cell segment3 = joints[2];
@@ -1391,7 +1391,7 @@ final class Creature {
             if (world.time > effectTick) {
                 timers[2] = 0L;
                 if (kind == 0) {
-                    size = Math.min(52, size + 2);
+                    size = Math.min(GameEngine.TOP_SIZE, size + 2);
                     timers[9] = 1500L + world.time;
                     growthStep = 1;
                 }
@@ -1624,7 +1624,7 @@ final class Creature {
                     world.playerHealth -= damage;
                     if (world.playerHealth <= 0) {
                         world.addLevel(-1);
-                        size -= 7;
+                        size -= GameEngine.LEVEL_SIZE;
                         world.playerHealth = size >> 1;
                         timers[9] = 1500L + world.time;
                         growthStep = -1;
